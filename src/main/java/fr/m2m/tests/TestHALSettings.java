@@ -1,6 +1,7 @@
 package fr.m2m.tests;
 
 import fr.cea.impact.core.LogSettings;
+import fr.m2m.hal.CaptureHalApiProvider;
 import fr.m2m.hal.IHAL;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
@@ -26,6 +27,18 @@ import java.util.Stack;
  */
 public class TestHALSettings
 {
+
+    //****************************************************************************************
+
+    public static void main(String[] args) throws IOException
+    {
+        IHAL hal = CaptureHalApiProvider.getHAL();
+
+        if(System.getProperty("SETTINGS_REF") != null)
+            testOneConfigOnly(hal);
+        else
+            testAllConfigs(hal);
+    }
 
     //****************************************************************************************
 

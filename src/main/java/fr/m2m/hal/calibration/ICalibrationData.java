@@ -1,0 +1,12 @@
+package fr.m2m.hal.calibration;
+
+public interface ICalibrationData
+{
+	double[] getData();
+
+	void setData(double[] data);
+
+	double getMinCalibrated();
+
+	double getMaxCalibrated();
+}
