@@ -45,7 +45,7 @@ public class SettingsProgramsTest
     public void testHALSettingsComparesWithItsReference() throws Throwable
     {
         File ref = new File(HOME, "tmp/HALSettings_Ref/Iguana_64x128/Standard/case1");
-        exportStandard(EnumMuxUS.MUX_64x128, ref);
+        exportStandard(ref);
 
         assertTrue(StdErr.capture(() -> TestHALSettings.main(new String[0])).contains("[PASS] All test done"));
         changeLastByte(new File(ref, "HAL_settings.bin"));
@@ -56,7 +56,7 @@ public class SettingsProgramsTest
     public void testExportSettingsComparesWithItsReference() throws Exception
     {
         File ref = new File(HOME, "HCM/HALSettings/IGUANA/standard/case1/HAL");
-        exportStandard(EnumMuxUS.MUX_64x128, ref);
+        exportStandard(ref);
         System.setProperty("DEVICE_PLATFORM", "IGUANA_EMU");
         System.setProperty("DEVICE_MUX_US", "MUX_64x128");
 
@@ -72,10 +72,10 @@ public class SettingsProgramsTest
 
     private final IHAL hal = CaptureHalApiProvider.getHAL();
 
-    private void exportStandard(EnumMuxUS mux, File dir) throws Exception
+    private void exportStandard(File dir) throws Exception
     {
         File root = new File(HOME, "HAL");
-        hal.initialize(root, root, root, EnumPlatform.IGUANA_EMU, mux);
+        hal.initialize(root, root, root, EnumPlatform.IGUANA_EMU, EnumMuxUS.MUX_64x128);
         hal.selectFirmware(EnumFirmwareCategory.STANDARD);
         hal.openFirmware();
         hal.configure(hal.loadSettings(new File("settings/HAL_fullSettingsData.xml")));
