@@ -136,28 +136,29 @@ public class TestExportSettings
 				throw new RuntimeException( e );
 			}
 
-			InputStream srcStream = Files.newInputStream(src.resolve("HAL_settings.bin"));
-			InputStream dstStream = Files.newInputStream(dst.resolve("HAL_settings.bin"));
-
-			// available() is used as the file length here, so a size mismatch fails before any
-			// byte compare.
-			Assert.assertEquals(srcStream.available(), dstStream.available());
-
-			byte [] srcBuffer = new byte[1024];
-			byte [] dstBuffer = new byte[1024];
-
-			// Reads chunks of up to 1024 bytes from each file; both reads must return the same
-			// count for byte-wise comparison to line up.
-			while(srcStream.available()!=0 && dstStream.available()!=0)
+			try(InputStream srcStream = Files.newInputStream(src.resolve("HAL_settings.bin"));
+				InputStream dstStream = Files.newInputStream(dst.resolve("HAL_settings.bin")))
 			{
-				int srcRead = srcStream.read(srcBuffer);
-				int dstRead = dstStream.read(dstBuffer);
+				// available() is used as the file length here, so a size mismatch fails before any
+				// byte compare.
+				Assert.assertEquals(srcStream.available(), dstStream.available());
 
-				Assert.assertEquals(srcRead, dstRead);
+				byte [] srcBuffer = new byte[1024];
+				byte [] dstBuffer = new byte[1024];
 
-				for(int i=0;i<srcRead;i++)
+				// Reads chunks of up to 1024 bytes from each file; both reads must return the same
+				// count for byte-wise comparison to line up.
+				while(srcStream.available()!=0 && dstStream.available()!=0)
 				{
-					Assert.assertEquals(srcBuffer[i], dstBuffer[i]);
+					int srcRead = srcStream.read(srcBuffer);
+					int dstRead = dstStream.read(dstBuffer);
+
+					Assert.assertEquals(srcRead, dstRead);
+
+					for(int i=0;i<srcRead;i++)
+					{
+						Assert.assertEquals(srcBuffer[i], dstBuffer[i]);
+					}
 				}
 			}
 		}

@@ -170,7 +170,8 @@ public class TestFPGA
                 if (name.equalsIgnoreCase("ALL_ERROR"))
                 {
                     for (EDPCSessionErrorEx value : EDPCSessionErrorEx.values())
-                        sessionErrorBreakSet.add(value);
+                        if (value != EDPCSessionErrorEx.DPC_Session_NoError)
+                            sessionErrorBreakSet.add(value);
 
                     continue;
                 }

@@ -244,11 +244,13 @@ public class TestHALSettings
         // before any export runs.
         int settingsId = getSettingsId(ref);
 
+        boolean exported = false;
         try
         {
-            // Export errors are only printed; the comparison then checks whatever file exists in
-            // dstRoot and fails if the export left no matching file.
+            // Export errors are printed and fail the test, so a file left in dstRoot by an
+            // earlier run is not compared.
             exportHALSettings(hal, enumPlatform, enumMuxUS, enumFirmwareCategory, new File(refRoot, "HAL_fullSettingsData.xml" ), dstRoot, settingsId);
+            exported = true;
         }
         catch(Throwable t)
         {
@@ -256,7 +258,7 @@ public class TestHALSettings
         }
         
         // compare files
-        boolean binaryFileIdentical = compareBinaryFile(ref, bin);
+        boolean binaryFileIdentical = exported && compareBinaryFile(ref, bin);
 
         // print result
         StringBuilder sb = new StringBuilder();

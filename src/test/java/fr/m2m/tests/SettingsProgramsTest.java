@@ -50,6 +50,9 @@ public class SettingsProgramsTest
         assertTrue(StdErr.capture(() -> TestHALSettings.main(new String[0])).contains("[PASS] All test done"));
         changeLastByte(new File(ref, "HAL_settings.bin"));
         assertTrue(StdErr.capture(() -> TestHALSettings.main(new String[0])).contains("[FAIL] All test done"));
+        changeLastByte(new File(ref, "HAL_settings.bin"));
+        Files.write(new File(ref, "HAL_fullSettingsData.xml").toPath(), new byte[0]);
+        assertTrue(StdErr.capture(() -> TestHALSettings.main(new String[0])).contains("[FAIL] All test done"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package fr.m2m.tests;
 
 import fr.m2m.tests.tools.TeeOutputStreamCond;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -28,6 +29,8 @@ public class TestFPGATest
         System.setProperty("SETTINGS_FILE1", "settings/HAL_fullSettingsData.xml");
         System.setProperty("SETTINGS_FILE2", "settings/HAL_fullSettingsData_TFM.xml");
         System.setProperty("LOGFILE", logFile.getPath());
+        System.setProperty("BREAK_ON", "ALL_ERROR");
+        System.setIn(new ByteArrayInputStream(new byte[0]));
         logFile.getParentFile().mkdirs();
 
         PrintStream out = System.out;
@@ -50,6 +53,7 @@ public class TestFPGATest
         assertTrue(report, report.contains("@ # 0 (  0.00%) {DPC_BadFrame}"));
         assertTrue(report, report.contains("@ # 0 (  0.00%) {DPC_NoDisplayFrame}"));
         assertFalse(report, report.contains("FATAL ERROR"));
+        assertFalse(report, report.contains("BREAKPOINT"));
         assertTrue(report.contains("Frame #4  time="));
         for (String line : Files.readAllLines(logFile.toPath()))
             assertTrue(line, line.contains("@"));
