@@ -54,7 +54,7 @@ public class TestHALCalibrationManagerApp
         EnumFirmwareCategory enumFirmwareCategory = TestHALSettings.getFirmwareCategory(System.getProperty("FIRMWARE"));
         // Boolean.parseBoolean gives false for a missing property, so by default the date is set
         // and modified tables are stored.
-        boolean testmode = Boolean.parseBoolean(System.getProperty("RESET"));
+        boolean reset = Boolean.parseBoolean(System.getProperty("RESET"));
         boolean utmode = Boolean.parseBoolean(System.getProperty("UTMODE"));
 
         File halRootFile = new File(gekAppHomeFile, "HAL");
@@ -85,7 +85,7 @@ public class TestHALCalibrationManagerApp
         // reset calibration
         //---------------------
         LogSettings.printLn("System calibrated: " + hal.getCalibrationManager().isCalibrated()+"  date: "+hal.getCalibrationManager().getCalibrationDate());
-        if(testmode)
+        if(reset)
         {
             LogSettings.printLn("Reset calib");
             hal.getCalibrationManager().resetCalibrationDate();
@@ -114,7 +114,7 @@ public class TestHALCalibrationManagerApp
             LogSettings.printLn("Count of table values: " + calibrationData.getData().length + " (first value: " + calibrationData.getData()[0]+" middle value: "+calibrationData.getData()[calibrationData.getData().length/2]+" last value: "+calibrationData.getData()[calibrationData.getData().length-1]+")");
 
             // reset calibration
-            if(testmode)
+            if(reset)
             {
                 boolean status = hal.getCalibrationManager().resetCalibration(type, tableIdx);
                 LogSettings.printLn("Calibration table reset status: " + status);
