@@ -501,7 +501,7 @@ public class TestFPGA
             CtMethod m = classToChange.getDeclaredMethod(methodName, ctParams);
 
             // insertBefore compiles the given source into the start of the method body. The names
-            // sessionErrorMap, lastErrCodeName and nRetry must therefore match the parameter names
+            // sessionOpened, lastErrCodeName and nRetry must therefore match the parameter names
             // in the target's debug info, or compilation fails with a RuntimeException.
             m.insertBefore(insertBefore);
         }
